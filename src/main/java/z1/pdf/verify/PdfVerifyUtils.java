@@ -53,6 +53,7 @@ public class PdfVerifyUtils {
         int totalRevisions = acroFields.getTotalRevisions( );
         if( totalRevisions != signNames.size( ) ) throw new PdfVerifyTerminateException( ErrorMsg.FILE_TAMPERED );
         /* check signature(s) data */
+        byte[] certBytesBase = null;
         for( String signName : signNames ) {
             if( totalRevisions == acroFields.getRevision( signName ) )
                 if( !acroFields.signatureCoversWholeDocument( signName ) )
@@ -63,7 +64,7 @@ public class PdfVerifyUtils {
                 ofdSm2SignedPdfVerify( sigDict );
                 return;
             } else {
-                commonPdfVerify( acroFields, totalRevisions, signName );
+                certBytesBase = commonPdfVerify( acroFields, totalRevisions, signName, certBytesBase );
             }
         }
     }
@@ -109,9 +110,8 @@ public class PdfVerifyUtils {
     }
 
 
-    private static void commonPdfVerify( AcroFields acroFields, int totalRevisions, String signName ) throws PdfVerifyTerminateException, GeneralSecurityException {
+    private static byte[] commonPdfVerify( AcroFields acroFields, int totalRevisions, String signName, byte[] certBytesBase ) throws PdfVerifyTerminateException, GeneralSecurityException {
         PdfPKCS7 sign;
-        byte[] certBytesBase = null;
         try {
             sign = acroFields.verifySignature( signName );
         } catch( Exception e ) {
@@ -153,6 +153,7 @@ public class PdfVerifyUtils {
                 throw new PdfVerifyTerminateException( ErrorMsg.INVALID_TIMESTAMP_CERT );
             }
         }
+        return certBytesBase;
     }
 
 }

@@ -129,6 +129,15 @@ public class PdfVerifyUtilsTest {
     }
 
     @Test
+    public void refusesSignaturesByDifferentCertificates() throws Exception {
+        byte[] once = signed(textPdf(), keys, cert, null, null);
+        PdfVerifyUtils.verify(signed(once, keys, cert, null, null));
+        KeyPair otherKeys = TestCerts.rsa();
+        X509Certificate other = TestCerts.cert("CN=Other", otherKeys.getPublic(), "CN=Other", otherKeys.getPrivate(), "SHA256withRSA");
+        assertRefused(ErrorMsg.CERT_DIFFERENCES, signed(once, otherKeys, other, null, null));
+    }
+
+    @Test
     public void refusesAnSm2SealThatDoesNotHold() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "BC");
         generator.initialize(new ECGenParameterSpec("sm2p256v1"));
