@@ -40,7 +40,7 @@ public class PdfVerifyUtils {
 
     public static void verify( byte[] bytes, boolean isPowerful ) throws Exception {
         if( bytes == null ) throw new PdfVerifyTerminateException( ErrorMsg.BLANK_PARAM );
-        if( bytes[0] != 0x25 || bytes[1] != 0x50 || bytes[2] != 0x44 ) throw new PdfVerifyTerminateException( ErrorMsg.ERROR_FILE_FORMAT ); //pdf无前三字节的PDF字符串
+        if( bytes.length < 3 || bytes[0] != 0x25 || bytes[1] != 0x50 || bytes[2] != 0x44 ) throw new PdfVerifyTerminateException( ErrorMsg.ERROR_FILE_FORMAT ); //pdf无前三字节的PDF字符串
         PdfReader pdfReader = new PdfReader( bytes );
         AcroFields acroFields = pdfReader.getAcroFields();
         List<String> signNames = acroFields.getSignatureNames();
@@ -62,7 +62,7 @@ public class PdfVerifyUtils {
             PdfName subFilter = sigDict.getAsName( PdfName.SUBFILTER );
             if( subFilter.toString( ).equals( "/GM.sm2seal" ) ) {
                 ofdSm2SignedPdfVerify( sigDict );
-                return;
+                continue;
             } else {
                 certBytesBase = commonPdfVerify( acroFields, totalRevisions, signName, certBytesBase );
             }

@@ -84,6 +84,7 @@ public class PdfVerifyUtilsTest {
     public void refusesWhatIsNoSignedPdf() throws Exception {
         assertRefused(ErrorMsg.BLANK_PARAM, null);
         assertRefused(ErrorMsg.ERROR_FILE_FORMAT, "not a pdf".getBytes());
+        assertRefused(ErrorMsg.ERROR_FILE_FORMAT, new byte[0]);
         assertRefused(ErrorMsg.SIGNATURE_MISSING, textPdf());
     }
 

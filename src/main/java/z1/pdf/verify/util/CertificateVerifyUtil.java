@@ -79,7 +79,7 @@ public class CertificateVerifyUtil {
     }
 
     static String formatRevocationReason(CRLReason reasonCode) {
-        if (reasonCode.ordinal() == CRLReason.UNSPECIFIED.ordinal()) {
+        if (reasonCode == null || reasonCode.ordinal() == CRLReason.UNSPECIFIED.ordinal()) {
             return "未说明撤销原因";
         } else if (reasonCode.ordinal() == CRLReason.KEY_COMPROMISE.ordinal()) {
             return "已知或怀疑证书主题的私钥已被泄露";
@@ -112,7 +112,7 @@ public class CertificateVerifyUtil {
      */
     private static void verifyKeyUsage(X509Certificate certificate) throws CertificateVerifyTerminateException {
         boolean[] keyUsages = certificate.getKeyUsage();
-        if (keyUsages[0] == false) {
+        if (keyUsages == null || keyUsages[0] == false) {
             throw new CertificateVerifyTerminateException("密钥用法验证无效:digital_signature");
         }
         if (keyUsages[1] == false) {
@@ -140,8 +140,9 @@ public class CertificateVerifyUtil {
 
         List<String> crlUrls = new ArrayList<>();
         for (int i = 0; i < dlSequence.size(); i++) {
-            Object object = dlSequence.getObjectAt(i);
-            while (!(object instanceof DEROctetString)) {
+            Object object = dlSequence.getObjectAt(i), last = null;
+            while (!(object instanceof DEROctetString) && object != last) {
+                last = object;
                 if (object instanceof ASN1Sequence) {
                     if (((ASN1Sequence) object).size() > 0) {
                         object = ((ASN1Sequence) object).getObjectAt(0);
@@ -151,6 +152,8 @@ public class CertificateVerifyUtil {
                     object = ((ASN1TaggedObject) object).getObject();
                 }
             }
+            //无url的分发点(如目录名)跳过
+            if (!(object instanceof DEROctetString)) continue;
             String url = new String(((DEROctetString) object).getOctets());
             System.out.println(url);
             crlUrls.add(url);

@@ -50,8 +50,13 @@ public class CertificateVerifyUtilTest {
         root = TestCerts.cert("CN=Root", rootKeys.getPublic(), "CN=Root", rootKeys.getPrivate(), "SHA256withRSA");
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void checksRevocationWithTheCrlFetchedOverHttpAndLdap() throws Exception {
+        DistributionPointName directoryName = new DistributionPointName(new GeneralNames(new GeneralName(new X500Name("CN=crl,O=Root"))));
+        //无url的分发点: 不取CRL
+        CertificateVerifyUtil.doVerify(TestCerts.cert("CN=Leaf", TestCerts.rsa().getPublic(), "CN=Root", rootKeys.getPrivate(), "SHA256withRSA",
+                new Extension(Extension.keyUsage, true, new KeyUsage(SIGNING).getEncoded()),
+                new Extension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[]{new DistributionPoint(directoryName, null, null)}).getEncoded())), root);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=test");
         config.setSchema(null);
@@ -60,6 +65,7 @@ public class CertificateVerifyUtilTest {
         ldap.startListening();
         try {
             List<X509Certificate> valid = new ArrayList<>(), revoked = new ArrayList<>();
+            X509Certificate noReason = leaf(SIGNING, "http://127.0.0.1:" + http.getAddress().getPort() + "/crl");
             for (String url : new String[]{"http://127.0.0.1:" + http.getAddress().getPort() + "/crl",
                     "ldap://127.0.0.1:" + ldap.getListenPort() + "/cn=crl,dc=test"}) {
                 valid.add(leaf(SIGNING, url));
@@ -67,6 +73,7 @@ public class CertificateVerifyUtilTest {
             }
             X509v2CRLBuilder builder = new X509v2CRLBuilder(new X500Name("CN=Root"), new Date());
             for (X509Certificate certificate : revoked) builder.addCRLEntry(certificate.getSerialNumber(), new Date(), CRLReason.keyCompromise);
+            builder.addCRLEntry(noReason.getSerialNumber(), new Date(), 0);
             byte[] crl = builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(rootKeys.getPrivate())).getEncoded();
             http.createContext("/crl", exchange -> {
                 exchange.sendResponseHeaders(200, crl.length);
@@ -82,6 +89,8 @@ public class CertificateVerifyUtilTest {
                 String message = assertThrows(CertificateVerifyTerminateException.class, () -> CertificateVerifyUtil.doVerify(certificate, root)).getMessage();
                 assertTrue(message, message.matches("证书已吊销,时间: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d, 原因: 已知或怀疑证书主题的私钥已被泄露"));
             }
+            String message = assertThrows(CertificateVerifyTerminateException.class, () -> CertificateVerifyUtil.doVerify(noReason, root)).getMessage();
+            assertTrue(message, message.endsWith("原因: 未说明撤销原因"));
         } finally {
             http.stop(0);
             ldap.shutDown(true);
@@ -93,6 +102,9 @@ public class CertificateVerifyUtilTest {
         X509Certificate noNonRepudiation = leaf(KeyUsage.digitalSignature, "http://127.0.0.1:9/crl");
         assertEquals("密钥用法验证无效:non_repudiation",
                 assertThrows(CertificateVerifyTerminateException.class, () -> CertificateVerifyUtil.doVerify(noNonRepudiation, root)).getMessage());
+        X509Certificate noKeyUsage = TestCerts.cert("CN=Leaf", TestCerts.rsa().getPublic(), "CN=Root", rootKeys.getPrivate(), "SHA256withRSA");
+        assertEquals("密钥用法验证无效:digital_signature",
+                assertThrows(CertificateVerifyTerminateException.class, () -> CertificateVerifyUtil.doVerify(noKeyUsage, root)).getMessage());
         KeyPair otherKeys = TestCerts.rsa();
         X509Certificate otherRoot = TestCerts.cert("CN=Root", otherKeys.getPublic(), "CN=Root", otherKeys.getPrivate(), "SHA256withRSA");
         X509Certificate certificate = leaf(SIGNING, "http://127.0.0.1:9/crl");
