@@ -52,11 +52,8 @@ public class CertificateVerifyUtilTest {
 
     @Test(timeout = 10000)
     public void checksRevocationWithTheCrlFetchedOverHttpAndLdap() throws Exception {
-        DistributionPointName directoryName = new DistributionPointName(new GeneralNames(new GeneralName(new X500Name("CN=crl,O=Root"))));
         //无url的分发点: 不取CRL
-        CertificateVerifyUtil.doVerify(TestCerts.cert("CN=Leaf", TestCerts.rsa().getPublic(), "CN=Root", rootKeys.getPrivate(), "SHA256withRSA",
-                new Extension(Extension.keyUsage, true, new KeyUsage(SIGNING).getEncoded()),
-                new Extension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[]{new DistributionPoint(directoryName, null, null)}).getEncoded())), root);
+        CertificateVerifyUtil.doVerify(leaf(SIGNING, new GeneralName(new X500Name("CN=crl,O=Root"))), root);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=test");
         config.setSchema(null);
@@ -113,7 +110,11 @@ public class CertificateVerifyUtilTest {
 
     /** 由测试根证书签发, 含密钥用法与CRL分发点 */
     private static X509Certificate leaf(int keyUsage, String crlUrl) throws Exception {
-        DistributionPointName crlName = new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl)));
+        return leaf(keyUsage, new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl));
+    }
+
+    private static X509Certificate leaf(int keyUsage, GeneralName crlPoint) throws Exception {
+        DistributionPointName crlName = new DistributionPointName(new GeneralNames(crlPoint));
         return TestCerts.cert("CN=Leaf", TestCerts.rsa().getPublic(), "CN=Root", rootKeys.getPrivate(), "SHA256withRSA",
                 new Extension(Extension.keyUsage, true, new KeyUsage(keyUsage).getEncoded()),
                 new Extension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[]{new DistributionPoint(crlName, null, null)}).getEncoded()));
