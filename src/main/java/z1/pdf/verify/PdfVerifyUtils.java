@@ -91,9 +91,9 @@ public class PdfVerifyUtils {
                 "AgQEBAwCQ0EwHgYIYIZIAYb4QwkEEgwQMDAwMDAwMDAwMDAwMDAwODAMBggqgRzP" +
                 "VQGDdQUAA0gAMEUCIQCyMS9//FiZaob3P6vw27uSrNmavTWf7mZX6nz++RgQPgIg" +
                 "acgFB0dACbLWFPQ7RGKpgDbppghngcKgxZ2LSxMPJjw=";
-        byte[] rootCaB = Base64.getDecoder().decode( rootCaBase64Str );
+        byte[] rootCaBytes = Base64.getDecoder().decode( rootCaBase64Str );
         CertificateFactory cf = CertificateFactory.getInstance( "X.509", "BC" );
-        X509Certificate tempCa = (X509Certificate) cf.generateCertificate( new ByteArrayInputStream( rootCaB ) );
+        X509Certificate rootCa = (X509Certificate) cf.generateCertificate( new ByteArrayInputStream( rootCaBytes ) );
         OfdVerifyConfig ofdVerifyConfig = new OfdVerifyConfig( );
         ofdVerifyConfig.setVerifyRootCa( true );
         try {
@@ -103,7 +103,7 @@ public class PdfVerifyUtils {
             while( i >= 0 && binaryContent[i] == (byte) 0x00 ) i--;
             binaryContent = Arrays.copyOf( binaryContent, i + 1 );
             /* 显式验签 */
-            OFDVerifyUtil.verifySESealSignature( SES_Signature.getInstance( binaryContent ), null, tempCa, ofdVerifyConfig );
+            OFDVerifyUtil.verifySESealSignature( SES_Signature.getInstance( binaryContent ), null, rootCa, ofdVerifyConfig );
         } catch( OfdVerifyTerminateException vte ) {
             throw new PdfVerifyTerminateException( vte.code, vte.getMessage( ) );
         }

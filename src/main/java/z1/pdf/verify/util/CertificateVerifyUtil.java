@@ -73,8 +73,8 @@ public class CertificateVerifyUtil {
             if (x509CRLEntry == null) {
                 throw new CertificateVerifyTerminateException("证书已吊销");
             }
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            throw new CertificateVerifyTerminateException("证书已吊销,时间: " + sdf1.format(x509CRLEntry.getRevocationDate()) + ", 原因: " + formatRevocationReason(x509CRLEntry.getRevocationReason()));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            throw new CertificateVerifyTerminateException("证书已吊销,时间: " + dateFormat.format(x509CRLEntry.getRevocationDate()) + ", 原因: " + formatRevocationReason(x509CRLEntry.getRevocationReason()));
         }
     }
 
@@ -215,10 +215,10 @@ public class CertificateVerifyUtil {
                 return null;
             }
             String filter = "objectClass=cRLDistributionPoint";
-            String attrPersonArray[] = {"certificateRevocationList;binary"};
+            String returningAttributes[] = {"certificateRevocationList;binary"};
             SearchControls searchControls = new SearchControls();
             searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-            searchControls.setReturningAttributes(attrPersonArray);
+            searchControls.setReturningAttributes(returningAttributes);
             NamingEnumeration<SearchResult> answer = ctx.search("", filter.toString(), searchControls);
             while (answer.hasMore() && fileContent == null) {
                 SearchResult result = answer.next();
