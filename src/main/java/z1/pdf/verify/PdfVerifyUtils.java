@@ -47,7 +47,7 @@ public class PdfVerifyUtils {
         if( signNames == null || signNames.isEmpty() ) throw new PdfVerifyTerminateException( ErrorMsg.SIGNATURE_MISSING );//验签结果中没有记录
         if( !isPowerful ) return;
         /* the first page must contain text */
-        if( "".equals( PdfTextExtractor.getTextFromPage( pdfReader, 1 ).toString( ) ) )
+        if( "".equals( PdfTextExtractor.getTextFromPage( pdfReader, 1 ) ) )
             throw new PdfVerifyTerminateException( ErrorMsg.TEXT_MISSING );
         /* check whether the file was tampered with */
         int totalRevisions = acroFields.getTotalRevisions( );
@@ -100,7 +100,7 @@ public class PdfVerifyUtils {
             byte[] binaryContent = pdfSealContents.getOriginalBytes( );
             /* 去除尾部0x00填充字节 */
             int i = binaryContent.length - 1;
-            while( i >= 0 && binaryContent[i] == (byte) 0x00 ) i--;
+            while( i >= 0 && binaryContent[i] == 0x00 ) i--;
             binaryContent = Arrays.copyOf( binaryContent, i + 1 );
             /* 显式验签 */
             OFDVerifyUtil.verifySESealSignature( SES_Signature.getInstance( binaryContent ), null, rootCa, ofdVerifyConfig );

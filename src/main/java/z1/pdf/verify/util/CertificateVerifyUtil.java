@@ -219,7 +219,7 @@ public class CertificateVerifyUtil {
             SearchControls searchControls = new SearchControls();
             searchControls.setSearchScope(SearchControls.SUBTREE_SCOPE);
             searchControls.setReturningAttributes(returningAttributes);
-            NamingEnumeration<SearchResult> answer = ctx.search("", filter.toString(), searchControls);
+            NamingEnumeration<SearchResult> answer = ctx.search("", filter, searchControls);
             while (answer.hasMore() && fileContent == null) {
                 SearchResult result = answer.next();
                 NamingEnumeration<? extends Attribute> attrs = result.getAttributes().getAll();
@@ -254,7 +254,7 @@ public class CertificateVerifyUtil {
         if (serial.length > 0) {
             String serialNumberString = new String();
             for (int i = 0; i < serial.length; i++) {
-                String s = Integer.toHexString(Byte.valueOf(serial[i]).intValue());
+                String s = Integer.toHexString(serial[i]);
                 if (s.length() == 8) {
                     s = s.substring(6);
                 } else if (1 == s.length()) {
