@@ -282,7 +282,7 @@ public class CertificateVerifyUtil {
         env.put(Context.PROVIDER_URL, url);
         env.put(Context.SECURITY_PRINCIPAL, "");
         env.put(Context.SECURITY_CREDENTIALS, "");
-        env.put("java.naming.batchsize", "1000");
+        env.put(Context.BATCHSIZE, "1000");
         env.put("com.sun.jndi.ldap.connect.timeout", "5000");
 
         LdapContext ldapContext = null;
