@@ -25,7 +25,6 @@ import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.LdapContext;
 
 import okhttp3.HttpUrl;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -301,7 +300,6 @@ public class CertificateVerifyUtil {
      * get无参数
      */
     private static byte[] httpGet(String url) throws Exception {
-        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         OkHttpClient client = new OkHttpClient();
         client = client.newBuilder()
                 .connectTimeout(10, TimeUnit.SECONDS) //超时设置
@@ -318,8 +316,7 @@ public class CertificateVerifyUtil {
                 .get()
                 .url(u)
                 .build();
-        Response response = null;
-        response = client.newCall(request).execute();
+        Response response = client.newCall(request).execute();
         byte[] result = response.body().bytes();
         if (response.isSuccessful()) {
             return result;
