@@ -62,8 +62,9 @@ public class CertificateVerifyUtilTest {
         ldap.startListening();
         try {
             List<X509Certificate> valid = new ArrayList<>(), revoked = new ArrayList<>();
-            X509Certificate noReason = leaf(SIGNING, "http://127.0.0.1:" + http.getAddress().getPort() + "/crl");
-            for (String url : new String[]{"http://127.0.0.1:" + http.getAddress().getPort() + "/crl",
+            String httpUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/crl";
+            X509Certificate noReason = leaf(SIGNING, httpUrl);
+            for (String url : new String[]{httpUrl,
                     "ldap://127.0.0.1:" + ldap.getListenPort() + "/cn=crl,dc=test"}) {
                 valid.add(leaf(SIGNING, url));
                 revoked.add(leaf(SIGNING, url));
